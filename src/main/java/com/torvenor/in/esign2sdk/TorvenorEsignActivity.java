@@ -2,6 +2,7 @@ package com.torvenor.in.esign2sdk;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -184,9 +185,9 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
 
         url.append("/"+documentId)
                 .append("/"+txnId)
-                .append("/"+identifier);
+                .append("/"+Uri.encode(identifier, "@"));
 
-        if(logo != null && !"".equals(logo))params.put("logo",logo);
+        if(logo != null && !"".equals(logo))params.put("logo",Uri.encode(logo));
 
 
         if(mode.equals(AuthMethod.FP.toString())){
@@ -195,7 +196,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
 
 
         if(tokenId != null && !"".equals(tokenId)){
-            params.put("token_id",tokenId);
+            params.put("token_id",Uri.encode(tokenId));
         }
 
         if(this.authMode.equals(LoginMode.IMEI.toString())){
@@ -210,10 +211,10 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
                 String key = p.getKey();
                 if(key.startsWith("dg_")){ //dg_ prefixed keys are passed without the prefix
                     key = key.substring(3);
-                    params.put(key, p.getValue());
+                    params.put(key, Uri.encode(p.getValue()));
                 }
                 else{
-                    params.put(p.getKey(),p.getValue());
+                    params.put(p.getKey(),Uri.encode(p.getValue()));
                 }
             }
         }
@@ -275,6 +276,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
                         matcher = pattenVid.matcher(body);
                         if(matcher.find()){
                             virtualId = matcher.group();
+                            c.close();
                             return virtualId;
                         }
                     }
@@ -287,6 +289,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
         else{
             Toast.makeText(this,"Virtual ID not found",Toast.LENGTH_SHORT).show();
         }
+        c.close();
         return "";
     }
 
@@ -443,7 +446,13 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
             TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
                 if (mTelephonyManager != null) {
-                    String imei = mTelephonyManager.getDeviceId();
+                    String imei;
+                    try {
+                        imei = mTelephonyManager.getDeviceId();
+                    } catch (SecurityException e) { // no IMEI for ordinary apps from Android 10 on
+                        new Handler(this.getMainLooper()).post(() -> webView.loadUrl("javascript:onImeiLoginFailed()"));
+                        return;
+                    }
                     new Handler(this.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -519,7 +528,11 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
 
 
 
-        startActivityForResult(intent,requestCode);
+        try {
+            startActivityForResult(intent,requestCode);
+        } catch (ActivityNotFoundException e) { // no RD service app installed
+            finishWithResult(RESULT_CANCELED,cancelMessage);
+        }
 
     }
 

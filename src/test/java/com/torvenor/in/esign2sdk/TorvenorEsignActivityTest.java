@@ -168,16 +168,16 @@ public class TorvenorEsignActivityTest {
     // Job 1
     @Test
     public void opensGatewayWithItsParametersAndShowsItWhenLoaded() {
-        Intent intent = intent("token_Id", "tok-7");
-        intent.putExtra("additional_params", new HashMap<>(Map.of("dg_lang", "en", "theme", "dark")));
+        Intent intent = intent("token_Id", "tok+7/a==", "EMAIL_ID", "signer one@mail.in");
+        intent.putExtra("additional_params", new HashMap<>(Map.of("dg_lang", "en", "theme", "dark & bold")));
         launch(intent);
 
         String url = loaded();
         assertTrue(url, url.startsWith("https://gateway.test/#/gateway/login/DOC1/"));
-        assertTrue(url, url.contains("/signer@mail.in?"));
+        assertTrue(url, url.contains("/signer%20one@mail.in?"));
         List<String> params = query(url);
-        assertTrue(url, params.containsAll(List.of("logo=logo.png", "method=biometric", "token_id=tok-7",
-                "IMEILogin=true", "android_sdk_version=35", "lang=en", "theme=dark",
+        assertTrue(url, params.containsAll(List.of("logo=logo.png", "method=biometric", "token_id=tok%2B7%2Fa%3D%3D",
+                "IMEILogin=true", "android_sdk_version=35", "lang=en", "theme=dark%20%26%20bold",
                 "redirect_url=https://torvenor-redirect.in")));
         assertEquals(url, 8, params.size());
         assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -302,6 +302,12 @@ public class TorvenorEsignActivityTest {
         bridge.startFingerprintCapture("txn-2", "id", "msg", "obj", "sign", null);
         capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        launch(intent());
+        shadowOf(app).checkActivities(true); // no RD service app installed
+        ((FingerprintBridge) page("androidEsignListener")).startFingerprintCapture("txn-3", "id", "msg", "obj", "sign", null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -457,5 +463,10 @@ public class TorvenorEsignActivityTest {
         activity.onRequestPermissionsResult(1100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals("javascript:loginUsingIMEIByAndroid(\"356938035643809\")", loaded());
+
+        shadowOf(telephony).setReadPhoneStatePermission(false); // Android 10 on: no IMEI for ordinary apps
+        listener().onGetImei();
+        idle();
+        assertEquals("javascript:onImeiLoginFailed()", loaded());
     }
 }
