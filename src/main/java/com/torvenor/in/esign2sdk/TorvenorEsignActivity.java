@@ -110,7 +110,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
 
     public boolean hasSmsPermissions(){
         for (String perm : smsPermissions){
-            if (ContextCompat.checkSelfPermission(this,perm) != 0) return false;
+            if (ContextCompat.checkSelfPermission(this,perm) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
@@ -541,7 +541,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
         super.onActivityResult(receivedRequestCode, responseCode, intent);
 
         switch (receivedRequestCode){
-            case 100:
+            case requestCode:
                 if(responseCode == RESULT_OK){
                     String signedResponse = intent.getStringExtra("signedResponse");
                     onSignedResponse(signedResponse);
@@ -739,9 +739,9 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
                     String npciTxnId = statusJson.getString("npci_txn_id");
                     responseJson.put("npci_txn_id",npciTxnId);
                 }
-                finishWithResult(1, responseJson.toString());
+                finishWithResult(RESULT_FIRST_USER, responseJson.toString());
             } catch (JSONException e) {
-                finishWithResult(1, status);
+                finishWithResult(RESULT_FIRST_USER, status);
             }
         }
         else{
@@ -750,9 +750,9 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
                 responseJson.put("id",uuid);
                 responseJson.put("txn_id",this.txnId);
                 responseJson.put("message",status);
-                finishWithResult(1, responseJson.toString());
+                finishWithResult(RESULT_FIRST_USER, responseJson.toString());
             } catch (JSONException e) {
-                finishWithResult(1, status);
+                finishWithResult(RESULT_FIRST_USER, status);
             }
         }
     }
