@@ -174,7 +174,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
     }
 
     public String buildGatewayUrl(String baseUrl, String documentId, String identifier,  String logo, String mode, String tokenId, Map<String,String> additionalParams){
-        this.txnId = new Double(Math.random()).toString();
+        this.txnId = String.valueOf(Math.random());
         HashMap<String,String> params = new HashMap<>();
         StringBuilder url = new StringBuilder(baseUrl);
 
@@ -246,7 +246,7 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
 
     private boolean isValidJson(String s) {
         try {
-            JSONObject obj = new JSONObject(s);
+            new JSONObject(s);
             return true;
         } catch (JSONException e) {
             return false;
@@ -517,7 +517,6 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
         if(requestType.equals("seed")){
             this.seedDocumentId = seedDocumentId;
         }
-        final PackageManager pm = getApplicationContext().getPackageManager();
         String targetEnv = env.equals(Environment.PRODUCTION.toString()) ? "PROD" : "PREPROD";
 
         Intent intent = new Intent();
@@ -710,8 +709,6 @@ public class TorvenorEsignActivity extends AppCompatActivity implements Fingerpr
                 }
             }
         });
-
-        this.authMode.equals(LoginMode.IMEI.toString());
     }
 
     private boolean ensurePhoneStatePermission(){
