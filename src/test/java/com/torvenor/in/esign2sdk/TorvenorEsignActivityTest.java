@@ -165,7 +165,6 @@ public class TorvenorEsignActivityTest {
         idle();
     }
 
-    // Job 1
     @Test
     public void opensGatewayWithItsParametersAndShowsItWhenLoaded() {
         Intent intent = intent("token_Id", "tok+7/a==", "EMAIL_ID", "signer one@mail.in");
@@ -201,7 +200,6 @@ public class TorvenorEsignActivityTest {
         assertEquals(url, loaded());
     }
 
-    // Job 2
     @Test
     public void successFinishesWithCodeOneAndTransactionJson() throws Exception {
         launch(intent());
@@ -229,7 +227,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("signed", result(1).getString("message"));
     }
 
-    // Job 3
     @Test
     public void failureFinishesWithThePagesStatusCode() {
         launch(intent());
@@ -241,7 +238,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("Signature failed", shadowOf(activity).getResultIntent().getStringExtra("MESSAGE"));
     }
 
-    // Jobs 4 and 6
     @Test
     public void backAsksBeforeCancellingWithThePagesMessage() {
         launch(intent());
@@ -260,7 +256,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("Signing cancelled by user", shadowOf(activity).getResultIntent().getStringExtra("MESSAGE"));
     }
 
-    // Job 5
     @Test
     public void fingerprintCaptureResultGoesBackToThePage() throws Exception {
         launch(intent());
@@ -312,7 +307,6 @@ public class TorvenorEsignActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    // Job 7
     @Test
     public void virtualIdDialogFillsTheEsignPagesInput() {
         launch(intent("VIRTUAL_ID", "1234 5678 9012 3456"));
@@ -345,7 +339,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("https://resident.uidai.gov.in/web/resident/vidgeneration", shadowOf(overlay).getLastLoadedUrl());
     }
 
-    // Job 6
     @Test
     public void linkedAadhaarIsOfferedIntoThePagesInputName() {
         launch(intent("AADHAAR_ID", "9999 8888 7777"));
@@ -362,7 +355,6 @@ public class TorvenorEsignActivityTest {
         assertTrue(loaded(), loaded().contains("input[name=\"uid\"]") && loaded().contains("\"999988887777\""));
     }
 
-    // Job 8
     @Test
     public void smsHistoryOffersTheLastVirtualIdFromAadhaarOrNone() {
         searchSmsHistory(new Object[][]{
@@ -377,7 +369,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("", idDialogText(R.id.virtual_id_input));
     }
 
-    // Job 9
     @Test
     public void incomingSmsFillsCodesAndOffersVirtualId() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
@@ -415,7 +406,6 @@ public class TorvenorEsignActivityTest {
         assertEquals("4321876521096543", idDialogText(R.id.virtual_id_input));
     }
 
-    // Job 10
     @Test
     public void linksOpenOutsideOrInTheOverlay() {
         launch(intent());
@@ -444,7 +434,6 @@ public class TorvenorEsignActivityTest {
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://gateway.test/next"));
     }
 
-    // Job 11
     @Test
     public void imeiLoginAsksForPhoneStateThenLogsIn() {
         launch(intent());
